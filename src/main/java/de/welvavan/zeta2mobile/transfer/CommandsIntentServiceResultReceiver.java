@@ -1,0 +1,73 @@
+package de.welvavan.zeta2mobile.transfer;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+
+import de.welvavan.zeta2mobile.connect.Method;
+import de.welvavan.zeta2mobile.settings.ZetaConfig;
+
+import java.util.ArrayList;
+
+/**
+ * Forwards the results returned by CommandsIntentService to the {@link StatusService}
+ */
+@SuppressLint("ParcelCreator") class CommandsIntentServiceResultReceiver extends ResultReceiver
+{
+  /**
+   * Receives every result code that CommandsIntentService reports.
+   */
+  private final StatusService statusService;
+
+  CommandsIntentServiceResultReceiver(StatusService parentActivity, Handler handler)
+  {
+    super(handler);
+	Method.begin(parentActivity, handler);
+    try {
+      statusService = parentActivity;
+      Method.end();
+    } catch (RuntimeException e) {
+      throw Method.failed(e);
+    }
+  }
+
+  @Override
+  protected void onReceiveResult(int resultCode, Bundle resultData)
+  {
+    Method.begin(resultCode, resultData);
+    try {
+      super.onReceiveResult(resultCode, resultData);
+      // Result codes: 1 configuration, 2 images, 3 disconnected, 4 login success, 5 network
+      // timeout. Any other code throws.
+      switch (resultCode) {
+        case 1:
+          // A result without a bundle is passed on as a null configuration.
+          ZetaConfig config = resultData != null ? new ZetaConfig(resultData) : null;
+          statusService.onReceiveConfiguration(config);
+          break;
+        case 3:
+          statusService.onReceiveDisconnected();
+          break;
+        case 2:
+          // Code 2 needs a bundle. Without one this throws NullPointerException, which goes
+          // through Method.failed.
+          @SuppressWarnings("ConstantConditions")
+          ArrayList<String> images = resultData.getStringArrayList("images");
+          statusService.onReceiveImages(images);
+          break;
+        case 4:
+          statusService.onReceiveLoginSuccess();
+          break;
+        case 5:
+          statusService.onReceiveNetworkTimeout();
+          break;
+        default:
+          throw new IllegalStateException();
+      }
+      Method.end();
+    } catch (RuntimeException e) {
+      throw Method.failed(e);
+    }
+  }
+}

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -106,7 +107,7 @@ public class CommandsIntentService extends IntentService {
                                         Method.ignores(e);
                                     }
                                 }
-                                CharSequence encoded = connection.getConfiguration();
+                                JSONObject encoded = connection.getConfiguration();
                                 ZetaConfig zcfg = new ZetaConfig(encoded);
                                 Bundle data = zcfg.toBundle();
                                 resultsChannel.send(RESULT_CODE_RETRIEVED_CONFIGURATION, data);

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import b.b.a.t.a.a_2;
-import b.b.a.t.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import de.welvavan.zeta2mobile.R;
 import de.welvavan.zeta2mobile.transfer.StatusServiceBindingActivity;
@@ -64,11 +64,11 @@ public class ConnectByQRCodeActivity extends StatusServiceBindingActivity {
         Method.begin(requestCode, resultCode, intent);
         try {
             super.onActivityResult(requestCode, resultCode, intent);
-            b_2 scanResult = a_2.a(requestCode, resultCode, intent);
+            IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             // A null result leaves the activity unchanged.
             if (scanResult != null) {
                 try {
-                    String contents = scanResult.a();
+                    String contents = scanResult.getContents();
                     if (contents == null) {
                         // Null contents end here without connecting or alerting.
                         return;
@@ -180,18 +180,18 @@ public class ConnectByQRCodeActivity extends StatusServiceBindingActivity {
     public void readQRCode() {
         Method.begin();
         try {
-            a_2 qrReader = new a_2(this);
-            qrReader.a(a_2.f);
-            qrReader.b(getResources().getConfiguration().orientation);
-            qrReader.a(getString(R.string.connectByQRCode_readQRCodeButton));
-            qrReader.a(0L);
+            IntentIntegrator qrReader = new IntentIntegrator(this);
+            qrReader.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+            qrReader.setOrientation(getResources().getConfiguration().orientation);
+            qrReader.setPrompt(getString(R.string.connectByQRCode_readQRCodeButton));
+            qrReader.setResultDisplayDuration(0L);
 
             // Strictly above Gingerbread (API 9), so API 9 itself keeps the default camera.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) { //Enable camera choice
                 if (Camera.getNumberOfCameras() > 1) { //user has at least two cameras
                     try {
                         int selected = idOfCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
-                        qrReader.a(selected);
+                        qrReader.setCameraId(selected);
                     } catch (NoSuchElementException e) {
                         Method.ignores(e);
                     }
@@ -202,7 +202,7 @@ public class ConnectByQRCodeActivity extends StatusServiceBindingActivity {
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putBoolean("userLeftForQRCodeReader", true)
                     .commit();
-            qrReader.c();
+            qrReader.initiateScan();
             Method.end();
         } catch (RuntimeException e) {
             throw Method.failed(e);

@@ -5,9 +5,8 @@ import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-
-import b.a.a.a.a.a_2;
 
 import de.welvavan.zeta2mobile.R;
 import de.welvavan.zeta2mobile.connect.Method;
@@ -22,7 +21,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.TreeMap;
 
-public class SettingsActivity extends a_2 {
+public class SettingsActivity extends PreferenceActivity {
 
   public static final String AUTO_SEND_SCAN_SETTINGS_KEY = "autoSendScanSettings";
   public static final String OCR_LANGUAGE_PREFERENCE_ID = "OCRLanguagePreference";

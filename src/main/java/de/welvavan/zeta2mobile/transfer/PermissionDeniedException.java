@@ -1,11 +1,11 @@
 package de.welvavan.zeta2mobile.transfer;
 
-import a.d.d.a_2;
-
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+
+import androidx.core.content.ContextCompat;
 
 import de.welvavan.zeta2mobile.connect.Method;
 
@@ -36,7 +36,7 @@ public class PermissionDeniedException extends IOException {
 			// Runtime permissions exist only from API 23 (M); before that, write access is granted
 			// at install time and nothing is checked.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M  
-					&&  a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=  PackageManager.PERMISSION_GRANTED)
+					&&  ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=  PackageManager.PERMISSION_GRANTED)
 				throw new PermissionDeniedException();
 			
 			Method.end();

@@ -1,7 +1,5 @@
 package de.welvavan.zeta2mobile.transfer;
 
-import a.d.d.a_2;
-
 import android.accounts.NetworkErrorException;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -26,6 +24,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import de.welvavan.zeta2mobile.R;
 import de.welvavan.zeta2mobile.connect.AbstractWatchdog;
@@ -602,7 +603,7 @@ public class StatusService extends Service implements WifiEventProcessor {
 		try {
 			// Storage permission neither granted nor asked for yet
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-					&& a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
 					&& !PreferenceManager.getDefaultSharedPreferences(this).getBoolean(STORAGE_PERMISSION_ASKED_KEY, false)
 				) {
 				return Method.end(true);
@@ -612,7 +613,7 @@ public class StatusService extends Service implements WifiEventProcessor {
 			}
 			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 					&& PreferenceManager.getDefaultSharedPreferences(this).getBoolean(STORAGE_PERMISSION_ASKED_KEY, false)
-					&& a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+					&& ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				driveReady = false;
 				driveException = R.string.getStatus_fixSetup_storagePermissionDeclined;
 				return Method.end(false);
@@ -1552,7 +1553,7 @@ public class StatusService extends Service implements WifiEventProcessor {
 					}
 					else if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 							|| PreferenceManager.getDefaultSharedPreferences(this).getBoolean(STORAGE_PERMISSION_ASKED_KEY, false))
-							|| a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+							|| ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 						if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean(MOBILE_DATA_NOTIFIED_KEY, false)
 								&& isMobileDataEnabled(this)) {
 							showAlertDialog(
@@ -1581,7 +1582,7 @@ public class StatusService extends Service implements WifiEventProcessor {
 					else {
 						// Request code 1 and both storage permissions are handed over; the method
 						// returns at once, so no other dialog is stacked on this one.
-						androidx.core.app.a_2.a(this.activity,
+						ActivityCompat.requestPermissions(this.activity,
 				                new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				                1);
 						Method.end();

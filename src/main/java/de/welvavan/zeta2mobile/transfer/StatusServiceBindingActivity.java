@@ -14,7 +14,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewConfiguration;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import de.welvavan.zeta2mobile.R;
 import de.welvavan.zeta2mobile.connect.ConnectByQRCodeActivity;
@@ -28,7 +29,7 @@ import java.lang.reflect.Field;
  * Binds to StatusService between onStart and onStop; statusServiceBinder is non-null only while
  * connected.
  */
-public abstract class StatusServiceBindingActivity extends d {
+public abstract class StatusServiceBindingActivity extends AppCompatActivity {
 	/**
 	 * Request code that onRequestPermissionsResult matches for the storage permission dialog.
 	 */
@@ -137,13 +138,13 @@ public abstract class StatusServiceBindingActivity extends d {
 				}
 			});
 			
-			androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-		        actionBar.d(true);
-		        actionBar.e(true);
-		        actionBar.b(R.drawable.zeta_app_icon);
-		        // Three U+00A0 non-breaking spaces are prepended to the text taken from i().
-		        actionBar.a("\u00a0\u00a0\u00a0" + actionBar.i());
+		        actionBar.setDisplayShowHomeEnabled(true);
+		        actionBar.setDisplayUseLogoEnabled(true);
+		        actionBar.setLogo(R.drawable.zeta_app_icon);
+		        // Three U+00A0 non-breaking spaces are prepended to the text taken from getTitle().
+		        actionBar.setTitle("\u00a0\u00a0\u00a0" + actionBar.getTitle());
 			}
 		} catch (RuntimeException e) {
 			throw Method.failed(e);

@@ -57,7 +57,6 @@ public class WifiWatchdog extends AbstractWatchdog {
       }
    }
 
-   @Override
    public void killAndUnregisterMonitor() {
       Method.begin();
       try {

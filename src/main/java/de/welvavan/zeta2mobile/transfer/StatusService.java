@@ -1335,7 +1335,7 @@ public class StatusService extends Service implements WifiEventProcessor {
 	public void onWifiConnected() {
 		Method.begin();
 		try {
-			wifiWatchdog = null;
+			setWifiWatchdog(null);
 			age = Age.CONFIRMING_CONNECTION;
 			if (activity != null) {
 				activity.showActivity(InProgressAnimationActivity.class);

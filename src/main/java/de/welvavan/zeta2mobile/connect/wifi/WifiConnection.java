@@ -153,7 +153,7 @@ public class WifiConnection {
 						statusService.startOver();
 					}
 				});
-				return Method.end(true);
+				return Method.end(false);
 			}
 			wifiDescription = findNetwork(null);
 

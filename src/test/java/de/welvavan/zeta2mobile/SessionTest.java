@@ -1,0 +1,251 @@
+package de.welvavan.zeta2mobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import de.welvavan.zeta2mobile.connect.ConnectByQRCodeActivity;
+import de.welvavan.zeta2mobile.connect.ConnectManuallyActivity;
+import de.welvavan.zeta2mobile.connect.InProgressAnimationActivity;
+import de.welvavan.zeta2mobile.settings.SettingsActivity;
+import de.welvavan.zeta2mobile.transfer.ScanActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import scanner.StandInScanner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    static final String SESSION = "S3551ON";
+
+    Host host;
+    StandInScanner scanner;
+    File scans;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+        scans = Files.createTempDirectory("scans").toFile();
+        scanner = new StandInScanner(scans, new JSONObject("{\"Brightness\":0,\"ColorMode\":\"RGB24\","
+                + "\"DocumentProcessing\":\"Auto\",\"FileFormat\":\"PDF\",\"Multipage\":\"No\",\"OCRLanguage\":\"German\","
+                + "\"SecondLanguageEnglish\":false,\"PageMode\":\"Full\",\"ScannerResolution\":\"Dpi300\",\"SearchablePDF\":true}"),
+                SESSION, 0);
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("saveToFolder", "Documents/Zeta2 Mobile/").commit();
+    }
+
+    @After
+    public void tearDown() {
+        scanner.stop();
+    }
+
+    String qrCode(String host) {
+        return "{\"ServiceSetIdentifier\":\"ZetaScanner\",\"NetworkKey\":\"secret123\",\"Hostname\":\"" + host
+                + "\",\"SessionID\":\"" + SESSION + "\"}";
+    }
+
+    /** From the launcher screen through the QR button to the scan result; gives the QR screen. */
+    ConnectByQRCodeActivity scanQRCode(String contents) {
+        ConnectByQRCodeActivity qr = host.launch(ConnectByQRCodeActivity.class);
+        host.click(qr, "Read QR code");
+        ShadowActivity.PermissionsRequest request = shadowOf(qr).getLastRequestedPermission();
+        if (request != null) {
+            assertArrayEquals(new String[] {Manifest.permission.CAMERA}, request.requestedPermissions);
+            shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+            qr.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        }
+        Intent scan = shadowOf(qr).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+        shadowOf(qr).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
+        host.run();
+        return qr;
+    }
+
+    /** The connection, once handed to StatusService, goes through the Wi-Fi and the login to ScanActivity. */
+    ScanActivity connected(Activity from) {
+        InProgressAnimationActivity progress = (InProgressAnimationActivity) host.next(from);
+        host.networkAvailable();
+        ScanActivity scan = (ScanActivity) host.next(progress);
+        return scan;
+    }
+
+    ScanActivity session() {
+        return connected(scanQRCode(qrCode("http://scanner.test:" + scanner.getPort() + "/")));
+    }
+
+    static String alertMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void qrCodeConnectsAndTransfersEveryFileOnce() throws Exception {
+        byte[] pdf = new byte[3000];
+        byte[] jpg = new byte[] {1, 2, 3, 4, 5};
+        pdf[2999] = 42;
+        Files.write(new File(scans, "letter.pdf").toPath(), pdf);
+        Files.write(new File(scans, "photo.jpg").toPath(), jpg);
+        File folder = host.saveToFolder();
+        folder.mkdirs();
+        Files.write(new File(folder, "photo.jpg").toPath(), new byte[] {9});
+
+        ScanActivity scan = session();
+
+        assertArrayEquals(pdf, Files.readAllBytes(new File(folder, "letter.pdf").toPath()));
+        assertArrayEquals(jpg, Files.readAllBytes(new File(folder, "photo_1.jpg").toPath()));
+        assertArrayEquals(new byte[] {9}, Files.readAllBytes(new File(folder, "photo.jpg").toPath()));
+        assertEquals(2, scanner.calls("/api/setfilestate"));
+        assertEquals("All files received.", ((TextView) scan.findViewById(R.id.finishedLabel)).getText().toString());
+        host.wait(4096);
+        assertEquals(2, scanner.calls("/api/getfile"));
+        assertEquals(3, folder.list().length);
+    }
+
+    @Test
+    public void badQRCodesGiveTheirAlertsAndDeniedCameraOpensTheManualScreen() {
+        scanQRCode("not json");
+        assertEquals("The QR code does not hold the scanner connection data.", alertMessage());
+        ShadowAlertDialog.reset();
+        scanQRCode(qrCode("http://localhost:" + scanner.getPort() + "/"));
+        assertEquals("The scanner address is not a valid host name or IP address.", alertMessage());
+        assertNull(shadowOf(host.app).getNextStartedService());
+
+        ConnectByQRCodeActivity qr = host.launch(ConnectByQRCodeActivity.class);
+        shadowOf(host.app).denyPermissions(Manifest.permission.CAMERA);
+        host.click(qr, "Read QR code");
+        ShadowActivity.PermissionsRequest request = shadowOf(qr).getLastRequestedPermission();
+        qr.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(ConnectManuallyActivity.class.getName(), shadowOf(qr).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    ConnectManuallyActivity manual(String ssid, String key, String hostName, String session) {
+        ConnectManuallyActivity manual = host.launch(ConnectManuallyActivity.class);
+        ((EditText) manual.findViewById(R.id.ssidEdit)).setText(ssid);
+        ((EditText) manual.findViewById(R.id.keyEdit)).setText(key);
+        ((EditText) manual.findViewById(R.id.hostEdit)).setText(hostName);
+        ((EditText) manual.findViewById(R.id.sessionEdit)).setText(session);
+        return manual;
+    }
+
+    @Test
+    public void manualConnectLeadsToTheSessionAndRefusesMissingOrBadData() throws Exception {
+        Files.write(new File(scans, "a.pdf").toPath(), new byte[] {1});
+        ConnectManuallyActivity manual = manual("ZetaScanner", "secret123", "scanner.test:" + scanner.getPort(), SESSION);
+        ((EditText) manual.findViewById(R.id.sessionEdit)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+        host.run();
+        connected(manual);
+        assertTrue(new File(host.saveToFolder(), "a.pdf").isFile());
+
+        String[][] cases = {
+            {"", SESSION, "Please enter the scanner address."},
+            {"scanner.test", "", "Please enter the session ID that the scanner shows."},
+            {"bad_host!", SESSION, "The scanner address is not a valid host name or IP address."}};
+        for (String[] bad : cases) {
+            ShadowAlertDialog.reset();
+            manual = manual("ZetaScanner", "", bad[0], bad[1]);
+            host.click(manual, "Connect");
+            assertEquals(bad[2], alertMessage());
+            assertNull(shadowOf(host.app).getNextStartedService());
+        }
+    }
+
+    @Test
+    public void sessionKeepsSettingsInStepAndEndsWhenTheScannerDoes() throws Exception {
+        ScanActivity scan = session();
+        host.wait(4096);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(host.app);
+        assertEquals("RGB24", preferences.getString("ColorMode", null));
+        scanner.getSettings().put("ColorMode", "GRAY8");
+        host.wait(4096);
+        assertEquals("GRAY8", preferences.getString("ColorMode", null));
+        assertEquals("Scanner settings saved", ShadowToast.getTextOfLatestToast());
+
+        int polls = scanner.calls("/api/getsettings");
+        for (int i = 0; i < 20; i++) {
+            host.wait(4096);
+        }
+        assertEquals(polls + 20, scanner.calls("/api/getsettings"));
+        assertNull(alertMessage());
+        assertFalse(scan.isFinishing());
+
+        scanner.endSession();
+        host.wait(4096);
+        assertEquals("The scanner has ended the session.", ShadowToast.getTextOfLatestToast());
+        assertTrue(scan.isFinishing());
+    }
+
+    @Test
+    public void silentScannerEndsTheSessionWithTheNoResponseAlert() {
+        session();
+        scanner.stopAnswering();
+        host.wait(4096);
+        assertNull(alertMessage());
+        host.wait(75_000);
+        assertEquals("The scanner does not answer.", alertMessage());
+    }
+
+    @Test
+    public void settingsButtonSendsDifferingSettingsElseOpensTheSettings() throws Exception {
+        ScanActivity scan = session();
+        host.wait(4096);
+        Button button = scan.findViewById(R.id.restoreScanSettingsButton);
+        assertEquals("Settings", button.getText().toString());
+        button.performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
+
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("ColorMode", "BW1").commit();
+        assertEquals("Send scan settings", button.getText().toString());
+        host.click(scan, "Send scan settings");
+        assertEquals("BW1", scanner.getSettings().getString("ColorMode"));
+        host.wait(4096);
+        assertEquals("Settings", button.getText().toString());
+    }
+
+    @Test
+    public void disconnectAsksWhileAFileIsUnfinishedThenRestoresTheWifi() throws Exception {
+        Files.write(new File(scans, "a.pdf").toPath(), new byte[] {1});
+        android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) host.app.getSystemService(android.content.Context.WIFI_SERVICE);
+        android.net.wifi.WifiConfiguration home = new android.net.wifi.WifiConfiguration();
+        home.SSID = "\"Home\"";
+        int homeId = wifi.addNetwork(home);
+        wifi.enableNetwork(homeId, false);
+        host.holdTasks = true;
+        ScanActivity scan = session();
+
+        host.click(scan, "Disconnect");
+        assertEquals("Some files are not received yet. Disconnect anyway?", alertMessage());
+        assertEquals(0, scanner.calls("/api/disconnect"));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.holdTasks = false;
+        host.run();
+        assertEquals(1, scanner.calls("/api/disconnect"));
+        assertEquals(0, scanner.calls("/api/getfile"));
+        assertTrue(scan.isFinishing());
+        assertFalse(shadowOf(wifi).isNetworkEnabled(homeId));
+    }
+}

@@ -123,11 +123,18 @@ public class Host {
         }
     }
 
-    /** The network that the app requested becomes available. */
-    public void networkAvailable() {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
-            callback.onAvailable(ShadowNetwork.newInstance(7));
+    public ConnectivityManager connectivity() {
+        return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    /** The network that the app requested becomes available, or the request fails. */
+    public void network(boolean available) {
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity()).getNetworkCallbacks())) {
+            if (available) {
+                callback.onAvailable(ShadowNetwork.newInstance(7));
+            } else {
+                callback.onUnavailable();
+            }
         }
         run();
     }

@@ -40,68 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import scanner.StandInScanner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-
-    static final String SESSION = "S3551ON";
-
-    Host host;
-    StandInScanner scanner;
-    File scans;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-        scans = Files.createTempDirectory("scans").toFile();
-        scanner = new StandInScanner(scans, new JSONObject("{\"Brightness\":0,\"ColorMode\":\"RGB24\","
-                + "\"DocumentProcessing\":\"Auto\",\"FileFormat\":\"PDF\",\"Multipage\":\"No\",\"OCRLanguage\":\"German\","
-                + "\"SecondLanguageEnglish\":false,\"PageMode\":\"Full\",\"ScannerResolution\":\"Dpi300\",\"SearchablePDF\":true}"),
-                SESSION, 0);
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("saveToFolder", "Documents/Zeta2 Mobile/").commit();
-    }
-
-    @After
-    public void tearDown() {
-        scanner.stop();
-    }
-
-    String qrCode(String host) {
-        return "{\"ServiceSetIdentifier\":\"ZetaScanner\",\"NetworkKey\":\"secret123\",\"Hostname\":\"" + host
-                + "\",\"SessionID\":\"" + SESSION + "\"}";
-    }
-
-    /** From the launcher screen through the QR button to the scan result; gives the QR screen. */
-    ConnectByQRCodeActivity scanQRCode(String contents) {
-        ConnectByQRCodeActivity qr = host.launch(ConnectByQRCodeActivity.class);
-        host.click(qr, "Read QR code");
-        ShadowActivity.PermissionsRequest request = shadowOf(qr).getLastRequestedPermission();
-        if (request != null) {
-            assertArrayEquals(new String[] {Manifest.permission.CAMERA}, request.requestedPermissions);
-            shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
-            qr.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        }
-        Intent scan = shadowOf(qr).getNextStartedActivityForResult().intent;
-        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
-        shadowOf(qr).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
-        host.run();
-        return qr;
-    }
-
-    /** The connection, once handed to StatusService, goes through the Wi-Fi and the login to ScanActivity. */
-    ScanActivity connected(Activity from) {
-        InProgressAnimationActivity progress = (InProgressAnimationActivity) host.next(from);
-        host.networkAvailable();
-        ScanActivity scan = (ScanActivity) host.next(progress);
-        return scan;
-    }
-
-    ScanActivity session() {
-        return connected(scanQRCode(qrCode("http://scanner.test:" + scanner.getPort() + "/")));
-    }
-
-    static String alertMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
-    }
+public class SessionTest extends SessionBase {
 
     @Test
     public void qrCodeConnectsAndTransfersEveryFileOnce() throws Exception {
@@ -141,15 +80,6 @@ public class SessionTest {
         ShadowActivity.PermissionsRequest request = shadowOf(qr).getLastRequestedPermission();
         qr.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(ConnectManuallyActivity.class.getName(), shadowOf(qr).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    ConnectManuallyActivity manual(String ssid, String key, String hostName, String session) {
-        ConnectManuallyActivity manual = host.launch(ConnectManuallyActivity.class);
-        ((EditText) manual.findViewById(R.id.ssidEdit)).setText(ssid);
-        ((EditText) manual.findViewById(R.id.keyEdit)).setText(key);
-        ((EditText) manual.findViewById(R.id.hostEdit)).setText(hostName);
-        ((EditText) manual.findViewById(R.id.sessionEdit)).setText(session);
-        return manual;
     }
 
     @Test

@@ -129,10 +129,8 @@ class SafeString {
                     System.arraycopy(binary, 0, bytes, newLength - binary.length,
                         binary.length);
                 } else {
-                    // BigInteger may have prepended a sign byte,
-                    // i.e. the first byte could be 0 - even if the hex digits
-                    // are a non multiple of 2.
-                    bytes = binary;
+                    // BigInteger may have prepended a sign byte, which is dropped.
+                    bytes = Arrays.copyOfRange(binary, binary.length - newLength, binary.length);
                 }
                 odd = 1 == remainder;
             }
@@ -159,7 +157,7 @@ class SafeString {
             }
 
             // BigInteger drops leading zeros, which the loop below restores up to minLength.
-            String eight = new BigInteger(bytes).toString(16);
+            String eight = new BigInteger(1, bytes).toString(16);
             int length = eight.length();
 
             if (length == minLength) {

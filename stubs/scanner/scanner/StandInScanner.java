@@ -38,6 +38,7 @@ public class StandInScanner {
     private final JSONObject settings;
     private final Set<String> saved = new HashSet<>();
     private final Map<String, Integer> calls = new HashMap<>();
+    private final Map<String, Integer> failures = new HashMap<>();
     private boolean sessionOpen = false;
     private boolean answering = true;
 
@@ -65,6 +66,11 @@ public class StandInScanner {
     /** The scanner ends the session on its side: every later call is refused. */
     public synchronized void endSession() {
         sessionOpen = false;
+    }
+
+    /** The next given number of downloads of the named file fail. */
+    public synchronized void failDownloads(String name, int times) {
+        failures.put(name, times);
     }
 
     /** From now on each call is dropped without an answer. */
@@ -116,7 +122,10 @@ public class StandInScanner {
                     break;
                 case "/api/getfile":
                     File file = new File(folder, new File(String.valueOf(query.get("name"))).getName());
-                    if (file.isFile()) {
+                    if (failures.getOrDefault(file.getName(), 0) > 0) {
+                        failures.merge(file.getName(), -1, Integer::sum);
+                        answer(exchange, 503, null);
+                    } else if (file.isFile()) {
                         answer(exchange, 200, Files.readAllBytes(file.toPath()));
                     } else {
                         answer(exchange, 404, null);

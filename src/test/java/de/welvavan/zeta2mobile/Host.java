@@ -47,9 +47,13 @@ public class Host {
     public final List<Runnable> tasks = new ArrayList<>();
     /** While true, run() leaves the AsyncTasks waiting. */
     public boolean holdTasks = false;
+    /** While true, each AsyncTask's thread is interrupted as it starts. */
+    public boolean interruptTasks = false;
 
     public Host() {
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        // As on a phone, the public folders (Documents) lie on the external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         freeSpace(100_000);
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -88,14 +92,23 @@ public class Host {
                 busy = true;
             }
             while (!holdTasks && !tasks.isEmpty()) {
-                tasks.remove(0).run();
+                Thread worker = new Thread(tasks.remove(0), "AsyncTask");
+                worker.start();
+                if (interruptTasks) {
+                    worker.interrupt();
+                }
+                try {
+                    worker.join();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
                 busy = true;
             }
         }
     }
 
     /** Lets the clock move on, as the 4 s polling needs, and runs what became due. */
-    public void wait(int millis) {
+    public void passTime(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         run();
     }

@@ -60,7 +60,7 @@ public class SessionTest extends SessionBase {
         assertArrayEquals(new byte[] {9}, Files.readAllBytes(new File(folder, "photo.jpg").toPath()));
         assertEquals(2, scanner.calls("/api/setfilestate"));
         assertEquals("All files received.", ((TextView) scan.findViewById(R.id.finishedLabel)).getText().toString());
-        host.wait(4096);
+        host.passTime(4096);
         assertEquals(2, scanner.calls("/api/getfile"));
         assertEquals(3, folder.list().length);
     }
@@ -107,24 +107,24 @@ public class SessionTest extends SessionBase {
     @Test
     public void sessionKeepsSettingsInStepAndEndsWhenTheScannerDoes() throws Exception {
         ScanActivity scan = session();
-        host.wait(4096);
+        host.passTime(4096);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(host.app);
         assertEquals("RGB24", preferences.getString("ColorMode", null));
         scanner.getSettings().put("ColorMode", "GRAY8");
-        host.wait(4096);
+        host.passTime(4096);
         assertEquals("GRAY8", preferences.getString("ColorMode", null));
         assertEquals("Scanner settings saved", ShadowToast.getTextOfLatestToast());
 
         int polls = scanner.calls("/api/getsettings");
         for (int i = 0; i < 20; i++) {
-            host.wait(4096);
+            host.passTime(4096);
         }
         assertEquals(polls + 20, scanner.calls("/api/getsettings"));
         assertNull(alertMessage());
         assertFalse(scan.isFinishing());
 
         scanner.endSession();
-        host.wait(4096);
+        host.passTime(4096);
         assertEquals("The scanner has ended the session.", ShadowToast.getTextOfLatestToast());
         assertTrue(scan.isFinishing());
     }
@@ -133,16 +133,16 @@ public class SessionTest extends SessionBase {
     public void silentScannerEndsTheSessionWithTheNoResponseAlert() {
         session();
         scanner.stopAnswering();
-        host.wait(4096);
+        host.passTime(4096);
         assertNull(alertMessage());
-        host.wait(75_000);
+        host.passTime(75_000);
         assertEquals("The scanner does not answer.", alertMessage());
     }
 
     @Test
     public void settingsButtonSendsDifferingSettingsElseOpensTheSettings() throws Exception {
         ScanActivity scan = session();
-        host.wait(4096);
+        host.passTime(4096);
         Button button = scan.findViewById(R.id.restoreScanSettingsButton);
         assertEquals("Settings", button.getText().toString());
         button.performClick();
@@ -152,7 +152,7 @@ public class SessionTest extends SessionBase {
         assertEquals("Send scan settings", button.getText().toString());
         host.click(scan, "Send scan settings");
         assertEquals("BW1", scanner.getSettings().getString("ColorMode"));
-        host.wait(4096);
+        host.passTime(4096);
         assertEquals("Settings", button.getText().toString());
     }
 

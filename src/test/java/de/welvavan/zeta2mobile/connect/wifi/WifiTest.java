@@ -107,7 +107,7 @@ public class WifiTest extends SessionBase {
         wifi().setWifiEnabled(false);
         EnableWifiChipActivity enable = (EnableWifiChipActivity) host.next(connectManually());
         host.click(enable, "Switch Wi-Fi on");
-        host.wait(40_000);
+        host.passTime(40_000);
         assertEquals(1, shadowOf(host.connectivity()).getNetworkCallbacks().size());
         ScanActivity scan = connected(enable);
         host.click(scan, "Disconnect");
@@ -200,9 +200,9 @@ public class WifiTest extends SessionBase {
     public void noAnswerFor40SecondsGivesTheSetupFailedAlert() {
         olderAndroidOn(null);
         host.next(connectManually());
-        host.wait(39_000);
+        host.passTime(39_000);
         assertEquals(null, alertMessage());
-        host.wait(1_000);
+        host.passTime(1_000);
         assertEquals("The Wi-Fi connection to the scanner could not be set up.", alertMessage());
     }
 

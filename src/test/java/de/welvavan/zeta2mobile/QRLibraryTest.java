@@ -1,0 +1,46 @@
+package de.welvavan.zeta2mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.AsyncTask;
+
+import com.google.zxing.client.androidlegacy.r.f.DefaultOpenCameraInterface;
+import com.google.zxing.client.androidlegacy.r.f.GingerbreadOpenCameraRegistry;
+import com.google.zxing.client.androidlegacy.s.b.HoneycombAsyncTaskRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class QRLibraryTest {
+
+    static class Join extends AsyncTask<String, Void, String> {
+        String result;
+
+        @Override
+        protected String doInBackground(String... parts) {
+            return String.join("+", parts);
+        }
+
+        @Override
+        protected void onPostExecute(String joined) {
+            result = joined;
+        }
+    }
+
+    @Test
+    public void asyncTaskRegistryBuildsAnExecutorThatRunsTheTaskWithItsArguments() {
+        Host host = new Host();
+        Join task = new Join();
+        new HoneycombAsyncTaskRegistry().build().a(task, "a", "b");
+        host.run();
+        assertEquals("a+b", task.result);
+    }
+
+    @Test
+    public void cameraRegistryFallsBackToItsDefaultWhereTheNamedClassIsAbsent() {
+        assertTrue(new GingerbreadOpenCameraRegistry().build() instanceof DefaultOpenCameraInterface);
+    }
+}

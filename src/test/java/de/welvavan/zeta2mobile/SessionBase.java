@@ -2,26 +2,19 @@ package de.welvavan.zeta2mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import de.welvavan.zeta2mobile.connect.ConnectByQRCodeActivity;
 import de.welvavan.zeta2mobile.connect.ConnectManuallyActivity;
 import de.welvavan.zeta2mobile.connect.InProgressAnimationActivity;
-import de.welvavan.zeta2mobile.settings.SettingsActivity;
 import de.welvavan.zeta2mobile.transfer.ScanActivity;
 
 import java.io.File;
@@ -30,12 +23,10 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import scanner.StandInScanner;
 

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
@@ -20,24 +18,18 @@ import android.widget.TextView;
 
 import de.welvavan.zeta2mobile.connect.ConnectByQRCodeActivity;
 import de.welvavan.zeta2mobile.connect.ConnectManuallyActivity;
-import de.welvavan.zeta2mobile.connect.InProgressAnimationActivity;
 import de.welvavan.zeta2mobile.settings.SettingsActivity;
 import de.welvavan.zeta2mobile.transfer.ScanActivity;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import scanner.StandInScanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends SessionBase {

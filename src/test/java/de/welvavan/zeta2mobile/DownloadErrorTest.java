@@ -10,6 +10,7 @@ import android.Manifest;
 import android.accounts.NetworkErrorException;
 import android.app.AlertDialog;
 
+import de.welvavan.zeta2mobile.transfer.ScanActivity;
 import de.welvavan.zeta2mobile.transfer.StatusService;
 
 import java.io.File;
@@ -32,12 +33,13 @@ public class DownloadErrorTest extends SessionBase {
     public void diskFullShowsMegabytesAndItsButtonDisconnectsWithoutAsking() throws Exception {
         scanned("big.tif", 20_000_000);
         host.freeSpace(1000);
-        session();
+        ScanActivity scan = session();
         assertEquals("Not enough free space: 20 MB required, 3 MB free.", alertMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         host.run();
         assertEquals(1, scanner.calls("/api/disconnect"));
         assertNull(alertMessage());
+        assertTrue(scan.isFinishing());
     }
 
     @Test

@@ -1512,6 +1512,7 @@ public class StatusService extends Service implements WifiEventProcessor {
 										Method.begin();
 										try {
 											diskSpaceState = DiskSpaceState.FULL;
+											activity.onCloseShowingAlertDialog();
 											disconnect();
 											Method.end();
 										}

@@ -12,6 +12,9 @@ import androidx.appcompat.app.ActionBar;
 
 import de.welvavan.zeta2mobile.connect.ConnectByQRCodeActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +22,25 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+
+    /** Stands for Android's own handler, which ends the app; it is in place before the app's classes load. */
+    private static final List<Throwable> UNCAUGHT = new ArrayList<>();
+
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> UNCAUGHT.add(throwable));
+    }
+
+    @Test
+    public void uncaughtExceptionsStillReachTheSystemHandler() throws Exception {
+        new Host();
+        Robolectric.buildActivity(ConnectByQRCodeActivity.class).setup();
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException("broken");
+        });
+        thread.start();
+        thread.join();
+        assertEquals("[java.lang.IllegalStateException: broken]", UNCAUGHT.toString());
+    }
 
     @Test
     public void launcherScreenShowsButtonActionBarAndMenu() {

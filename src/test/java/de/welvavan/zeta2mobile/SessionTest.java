@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,7 +24,12 @@ import de.welvavan.zeta2mobile.settings.SettingsActivity;
 import de.welvavan.zeta2mobile.transfer.ScanActivity;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import scanner.StandInScanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends SessionBase {
@@ -129,6 +138,51 @@ public class SessionTest extends SessionBase {
         assertNull(alertMessage());
         host.passTime(75_000);
         assertEquals("The scanner does not answer.", alertMessage());
+
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(alert.isShowing());
+        int restores = 0;
+        for (Intent started; (started = shadowOf(host.app).getNextStartedService()) != null; ) {
+            restores += "de.welvavan.zeta2mobile.RESTORE_PREVIOUS_WIFI".equals(started.getAction()) ? 1 : 0;
+        }
+        assertEquals(1, restores);
+    }
+
+    @Test
+    public void loginThatTheScannerNeverAnswersGivesUpAndEndsWithTheNoResponseAlert() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        host.next(scanQRCode(qrCode("http://scanner.test:" + silent.getLocalPort() + "/")));
+        ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor();
+        later.schedule(() -> { // should the login wait for ever, the scanner goes away after 30 s
+            silent.close();
+            return null;
+        }, 30, TimeUnit.SECONDS);
+        host.network(true);
+        assertFalse("the login waited until the scanner went away", silent.isClosed());
+        later.shutdownNow();
+        silent.close();
+        host.passTime(75_000);
+        assertEquals("The scanner does not answer.", alertMessage());
+    }
+
+    @Test
+    public void scannerFallingSilentWhileNoScreenIsBoundEndsTheSession() {
+        session();
+        host.statusService.onUnbind(new Intent()); // the user has left the app
+        scanner.stopAnswering();
+        host.passTime(4096);
+        host.passTime(75_000);
+        assertTrue(shadowOf(host.statusService).isStoppedBySelf());
+    }
+
+    @Test
+    public void qrCodeWithoutPortOrPathReachesTheScannerOnTheStandardPort() throws Exception {
+        scanner.stop();
+        scanner = new StandInScanner(scans, scanner.getSettings(), SESSION, 80);
+        connected(scanQRCode(qrCode("scanner.test")));
+        assertEquals(1, scanner.calls("/api/connect"));
     }
 
     @Test

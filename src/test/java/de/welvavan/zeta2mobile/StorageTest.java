@@ -73,6 +73,7 @@ public class StorageTest extends SessionBase {
         preferences().edit().remove("saveToFolder").commit();
         ConnectByQRCodeActivity qr = host.launch(ConnectByQRCodeActivity.class);
         ShadowAlertDialog.getLatestAlertDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog.getLatestAlertDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(qr.isFinishing());
         assertFalse(preferences().contains("saveToFolder"));
     }

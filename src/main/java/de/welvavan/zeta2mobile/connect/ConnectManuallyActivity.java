@@ -190,6 +190,7 @@ public class ConnectManuallyActivity extends StatusServiceBindingActivity {
         Method.begin(activityClass);
         try {
             if (activityClass.equals(ConnectManuallyActivity.class)) {
+                Method.end();
                 return;
             } else if (activityClass.equals(ConnectByQRCodeActivity.class)) {
                 finish();

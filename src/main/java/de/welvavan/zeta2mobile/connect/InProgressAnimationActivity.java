@@ -71,6 +71,7 @@ public class InProgressAnimationActivity extends StatusServiceBindingActivity {
         Method.begin(activityClass);
         try {
             if (activityClass.equals(InProgressAnimationActivity.class)) {
+                Method.end();
                 return;
             } else if (activityClass.equals(ConnectByQRCodeActivity.class)
                     || activityClass.equals(ConnectManuallyActivity.class)

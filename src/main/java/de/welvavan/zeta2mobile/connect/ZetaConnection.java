@@ -102,6 +102,7 @@ public class ZetaConnection {
 	 * JSONException if any is absent. NetworkKey is optional.
 	 */
 	public ZetaConnection(final JSONObject connectData) throws MalformedURLException, UnknownHostException, JSONException {
+		this();
 		Method.begin(connectData);
 		try {
 			{
@@ -153,10 +154,9 @@ public class ZetaConnection {
 			connection = (HttpURLConnection)url.openConnection(Proxy.NO_PROXY);
 			connection.setConnectTimeout(connectTimeout);
 			if (readTimeout < 0)
-				// A negative read timeout requests the headers only
+				// A negative read timeout requests the headers only, read with the usual timeout
 				connection.setRequestMethod(HTTP_METHOD_HEAD);
-			else
-				connection.setReadTimeout(readTimeout);
+			connection.setReadTimeout(readTimeout < 0 ? READ_TIMEOUT_MILLIS : readTimeout);
 			connection.connect();
 			return Method.end(connection);
 		} catch (Exception e) {

@@ -363,7 +363,7 @@ public class SaveToFolder extends File {
    public boolean isInDocumentsDirectory() {
       Method.begin();
       try {
-         return Method.end(getRelativePath().startsWith(getDocumentsPath()));
+         return Method.end(getRelativePath().startsWith(getDocumentsPath() + File.separator));
       } catch (RuntimeException e) {
          throw Method.failed(e);
       }

@@ -732,8 +732,8 @@ public class StatusService extends Service implements WifiEventProcessor {
 		Method.begin();
 		try {
 			// The first timeout moves to LOGGING_OUT and shows an alert; a second one while
-			// already logging out starts over without asking.
-			if (Age.LOGGING_OUT.equals(age)) {
+			// already logging out, or one while no screen is bound, starts over without asking.
+			if (Age.LOGGING_OUT.equals(age) || activity == null) {
 				startOver();
 			}
 			else {

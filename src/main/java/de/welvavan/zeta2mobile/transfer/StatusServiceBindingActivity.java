@@ -38,6 +38,10 @@ public abstract class StatusServiceBindingActivity extends AppCompatActivity {
 	 * Log tag for uncaught exceptions.
 	 */
 	private static final String CODE_NAME = "zeta2mobile";
+	/**
+	 * The system's handler, which ends the app after an uncaught exception.
+	 */
+	private static final Thread.UncaughtExceptionHandler PREVIOUS_UNCAUGHT_EXCEPTION_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
 
 	/**
 	 * Only one dialog is tracked; it is cleared on stop, when replaced, or via
@@ -129,12 +133,14 @@ public abstract class StatusServiceBindingActivity extends AppCompatActivity {
 		try {
 			super.onCreate(savedInstanceState);
 			// Replaces the default handler for all threads on every onCreate: uncaught exceptions
-			// are only logged, and the previous handler is not called.
+			// are logged, then handed to the handler that was in place before this class was loaded.
 			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 				
 				@Override
 				public void uncaughtException(Thread thread, Throwable throwable) {
 					Log.e(CODE_NAME, throwable.getMessage(), throwable); 
+					if (PREVIOUS_UNCAUGHT_EXCEPTION_HANDLER != null)
+						PREVIOUS_UNCAUGHT_EXCEPTION_HANDLER.uncaughtException(thread, throwable);
 				}
 			});
 			
@@ -269,12 +275,10 @@ public abstract class StatusServiceBindingActivity extends AppCompatActivity {
 				showingAlertDialog.dismiss();
 				showingAlertDialog = null;
 			}
-			// Unbound only if the connection was established; the null tells other methods there
-			// is no service until the next onStart.
-			if (statusServiceBinder != null) {
-				unbindService(statusServiceConnection);
-				statusServiceBinder = null;
-			}
+			// Unbound even before the connection is established; the null tells other methods
+			// there is no service until the next onStart.
+			unbindService(statusServiceConnection);
+			statusServiceBinder = null;
 			Method.end();
 		} catch (RuntimeException e) {
 			throw Method.failed(e);
@@ -313,9 +317,9 @@ public abstract class StatusServiceBindingActivity extends AppCompatActivity {
 		        			Method.begin(dialogInterface, keyCode, event);
 		        			try {
 	                          // Back with no detailsClick is consumed, so the dialog stays open.
-	                          // Otherwise detailsClick runs, and returning false lets the default
-	                          // back handling close the dialog.
-	                          if (keyCode == KeyEvent.KEYCODE_BACK) {
+	                          // Otherwise detailsClick runs once, as the key is released, and
+	                          // returning false lets the default back handling close the dialog.
+	                          if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 		                            if (detailsClick == null)
 		                            	return Method.end(true);
 		                            

@@ -242,6 +242,7 @@ public class ChangeWifiNetworkActivity extends StatusServiceBindingActivity {
             // nextActivity must not be null, or equals throws a NullPointerException.
             if (nextActivity.equals(ChangeWifiNetworkActivity.class)) {
                 //no need to call this already active activity
+                Method.end();
                 return;
             } else if (nextActivity.equals(ConnectByQRCodeActivity.class) ||
                     nextActivity.equals(ConnectManuallyActivity.class) ||

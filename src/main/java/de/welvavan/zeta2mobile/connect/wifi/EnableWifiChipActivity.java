@@ -102,6 +102,7 @@ public class EnableWifiChipActivity extends StatusServiceBindingActivity {
             // so it is started on top of this activity.
             if (nextActivity.equals(EnableWifiChipActivity.class)) {
                 //no need to call this already active activity
+                Method.end();
                 return;
             } else if (nextActivity.equals(ConnectByQRCodeActivity.class) ||
                     nextActivity.equals(ConnectManuallyActivity.class)) {

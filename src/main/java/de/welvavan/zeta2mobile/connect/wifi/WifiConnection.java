@@ -197,9 +197,9 @@ public class WifiConnection {
 					previousNetwork = new SafeString(wifiInfo).toString();
 					return Method.end(true);
 				} else if (wifiInfo.getNetworkId() != -1) {
-					// Either permission allows leaving the other network. Its name is kept so it
-					// can be restored later.
-					if (enablingWifi || changingService) {
+					// Only the permission to change the service allows leaving the other network.
+					// Its name is kept so it can be restored later.
+					if (changingService) {
 						previousNetwork = new SafeString(wifiInfo).toString();
 						wifiManager.disconnect();
 					} else {

@@ -172,6 +172,7 @@ public class WirelessAccess {
     * Without a key no passphrase is set, so the specifier describes an open network.
     */
    public WifiNetworkSpecifier toWifiNetworkSpecifier() {
+      Method.begin();
       try {
          WifiNetworkSpecifier.Builder builder = new WifiNetworkSpecifier.Builder();
          builder.setSsid(serviceSetID.toString());

@@ -3,6 +3,7 @@ package de.welvavan.zeta2mobile.connect.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,19 @@ public class WifiTest extends SessionBase {
         assertEquals("To reach the scanner the phone has to change its Wi-Fi network.",
                 ((TextView) unbound.findViewById(R.id.displayTextLabel)).getText().toString());
         assertFalse(((CheckBox) unbound.findViewById(R.id.showEachTimeCheckBox)).isChecked());
+    }
+
+    @Test
+    public void olderAndroidAsksBeforeLeavingTheNetworkThatTheSwitchedOnChipJoined() {
+        olderAndroidOn("Home");
+        wifi().setWifiEnabled(false);
+        EnableWifiChipActivity enable = (EnableWifiChipActivity) host.next(connectManually());
+        host.click(enable, "Switch Wi-Fi on");
+        host.app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)
+                .putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, true));
+        host.run();
+        assertNull(shadowOf(wifi()).getLastEnabledNetwork());
+        assertTrue(host.next(enable) instanceof ChangeWifiNetworkActivity);
     }
 
     @Test

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
 
-import com.google.zxing.client.androidlegacy.r.f.DefaultOpenCameraInterface;
-import com.google.zxing.client.androidlegacy.r.f.GingerbreadOpenCameraRegistry;
-import com.google.zxing.client.androidlegacy.s.b.HoneycombAsyncTaskRegistry;
+import com.google.zxing.client.androidlegacy.camera.open.DefaultOpenCameraInterface;
+import com.google.zxing.client.androidlegacy.camera.open.GingerbreadOpenCameraRegistry;
+import com.google.zxing.client.androidlegacy.common.executor.HoneycombAsyncTaskRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +34,7 @@ public class QRLibraryTest {
     public void asyncTaskRegistryBuildsAnExecutorThatRunsTheTaskWithItsArguments() {
         Host host = new Host();
         Join task = new Join();
-        new HoneycombAsyncTaskRegistry().build().a(task, "a", "b");
+        new HoneycombAsyncTaskRegistry().build().execAsync(task, "a", "b");
         host.run();
         assertEquals("a+b", task.result);
     }

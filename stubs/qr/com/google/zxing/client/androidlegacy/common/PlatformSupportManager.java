@@ -3,7 +3,7 @@
  * serves: a subclass names an implementation class for an API level, and build() gives an instance
  * of the newest one that the running API level reaches and that loads, else the default.
  */
-package com.google.zxing.client.androidlegacy.s;
+package com.google.zxing.client.androidlegacy.common;
 
 import android.os.Build;
 
@@ -12,18 +12,18 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-public abstract class a_2<T> {
+public abstract class PlatformSupportManager<T> {
 
   private final Class<T> type;
   private final T defaultImplementation;
   private final SortedMap<Integer, String> implementations = new TreeMap<>(Collections.reverseOrder());
 
-  protected a_2(Class<T> type, T defaultImplementation) {
+  protected PlatformSupportManager(Class<T> type, T defaultImplementation) {
     this.type = type;
     this.defaultImplementation = defaultImplementation;
   }
 
-  protected final void a(int apiLevel, String className) {
+  protected final void addImplementationClass(int apiLevel, String className) {
     implementations.put(apiLevel, className);
   }
 

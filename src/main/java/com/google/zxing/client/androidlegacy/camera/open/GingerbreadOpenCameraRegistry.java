@@ -1,4 +1,4 @@
-package com.google.zxing.client.androidlegacy.r.f;
+package com.google.zxing.client.androidlegacy.camera.open;
 
 import android.os.Build;
 
@@ -6,12 +6,12 @@ import android.os.Build;
  * Registry for OpenCameraInterface. It is given the interface, a default implementation, and the
  * Gingerbread API level with a class name.
  */
-public final class GingerbreadOpenCameraRegistry extends com.google.zxing.client.androidlegacy.s.a_2<OpenCameraInterface> {
+public final class GingerbreadOpenCameraRegistry extends com.google.zxing.client.androidlegacy.common.PlatformSupportManager<OpenCameraInterface> {
 
   public GingerbreadOpenCameraRegistry() {
     super(OpenCameraInterface.class, new DefaultOpenCameraInterface());
     // The class is named only by string here, not referenced directly.
-    a(Build.VERSION_CODES.GINGERBREAD, "com.google.zxing.client.android.camera.open.GingerbreadOpenCameraInterface");
+    addImplementationClass(Build.VERSION_CODES.GINGERBREAD, "com.google.zxing.client.android.camera.open.GingerbreadOpenCameraInterface");
   }
 
 }

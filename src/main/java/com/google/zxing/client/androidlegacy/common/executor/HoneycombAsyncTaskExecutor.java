@@ -1,10 +1,10 @@
-package com.google.zxing.client.androidlegacy.s.b;
+package com.google.zxing.client.androidlegacy.common.executor;
 
 import android.os.AsyncTask;
 
 public final class HoneycombAsyncTaskExecutor implements HoneycombAsyncTaskExecInterface {
   @Override
-  public <T> void a(AsyncTask<T,?,?> task, T... args) {
+  public <T> void execAsync(AsyncTask<T,?,?> task, T... args) {
     // No executor is chosen, so AsyncTask's own default applies.
     task.execute(args);
   }

@@ -21,6 +21,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
 import de.welvavan.zeta2mobile.R;
+import de.welvavan.zeta2mobile.transfer.StatusService;
 import de.welvavan.zeta2mobile.transfer.StatusServiceBindingActivity;
 
 import java.net.MalformedURLException;
@@ -42,7 +43,7 @@ public class ConnectByQRCodeActivity extends StatusServiceBindingActivity {
      * Returns the first camera id whose facing equals which. Throws NoSuchElementException when
      * none matches, or when there are no cameras.
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private int idOfCamera(int which) {
         Method.begin(which);
         try {
@@ -200,7 +201,7 @@ public class ConnectByQRCodeActivity extends StatusServiceBindingActivity {
             // commit() writes synchronously, so the flag is stored before the reader is started on
             // the next line.
             PreferenceManager.getDefaultSharedPreferences(this).edit()
-                    .putBoolean("userLeftForQRCodeReader", true)
+                    .putBoolean(StatusService.USER_LEFT_FOR_QR_CODE_READER_KEY, true)
                     .commit();
             qrReader.initiateScan();
             Method.end();

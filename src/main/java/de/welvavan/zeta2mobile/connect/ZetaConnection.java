@@ -106,11 +106,11 @@ public class ZetaConnection {
 		Method.begin(connectData);
 		try {
 			{
-				final String serviceSetID = connectData.getString("ServiceSetIdentifier");
+				final String serviceSetID = connectData.getString(ScannerAPI.QR_CODE_JSON_FIELD_WIRELESS_SSID);
 				this.wirelessAccess = (serviceSetID != null && serviceSetID.length() > 0) ? new WirelessAccess(serviceSetID, getEncryptionKey(connectData)) : null;
 			}
-			this.sessionID = connectData.getString("SessionID");
-			this.setHTTPRoot(connectData.getString("Hostname"));
+			this.sessionID = connectData.getString(ScannerAPI.QR_CODE_JSON_FIELD_SESSION_ID);
+			this.setHTTPRoot(connectData.getString(ScannerAPI.QR_CODE_JSON_FIELD_HOST));
 			Method.end();
 		} catch (JSONException e) {
 			throw Method.failed(e);
@@ -131,7 +131,7 @@ public class ZetaConnection {
 		try {
 			String encryptionKey;
 			try {
-				encryptionKey = connectData.getString("NetworkKey");
+				encryptionKey = connectData.getString(ScannerAPI.QR_CODE_JSON_FIELD_WIRELESS_KEY);
 			} catch (JSONException e) {
 				encryptionKey = null;
 			} if (encryptionKey != null && encryptionKey.length() <= 0)
@@ -179,13 +179,13 @@ public class ZetaConnection {
 		Method.begin(url, connectTimeout, readTimeout);
 		try {
 			HttpURLConnection connection = null;
-			int httpResponseCode = 401;
+			int httpResponseCode = HttpURLConnection.HTTP_UNAUTHORIZED;
 			try {
 				connection = getHTTPConnection(url, connectTimeout, readTimeout);
 				// Any status other than 200 is treated as a failure, including other 2xx and
 				// redirect codes. The message is the server's response message, or the numeric
 				// code if there is none.
-				if ((httpResponseCode = connection.getResponseCode()) != 200)
+				if ((httpResponseCode = connection.getResponseCode()) != HttpURLConnection.HTTP_OK)
 					throw new IOException();
 				return Method.end(connection);
 			} catch (IOException e) {
@@ -229,7 +229,7 @@ public class ZetaConnection {
 		try {
 			if (parameters == null)
 				parameters = new HashMap<String, String>(2);
-			parameters.put("sessionid", this.sessionID);
+			parameters.put(ScannerAPI.URL_PARAM_SESSION, this.sessionID);
 			// This is only a capacity hint of about 30 characters per parameter plus one for the
 			// path.
 			final StringBuilder APIRequest = new StringBuilder((parameters.size() + 1) * 30);
@@ -348,10 +348,10 @@ public class ZetaConnection {
 		try {
 			try {
 				final Map<String, String> parameters = new HashMap<String, String>(3);
-				parameters.put("device", Build.MODEL);
+				parameters.put(ScannerAPI.URL_PARAM_DEVICE, Build.MODEL);
 				// A read timeout of -1 sends a HEAD request, and only status 200 counts as
 				// connected.
-				return Method.end(getResponseCode(newURL("/api/connect", parameters), CONNECT_TIMEOUT_MILLIS, -1) == 200);
+				return Method.end(getResponseCode(newURL(ScannerAPI.SEGMENT_CONNECT, parameters), CONNECT_TIMEOUT_MILLIS, -1) == HttpURLConnection.HTTP_OK);
 			} catch (SocketTimeoutException|UnknownHostException e) {
 				throw e; // The host is not reachable
 			} catch (IOException|RuntimeException e) {
@@ -410,7 +410,7 @@ public class ZetaConnection {
 	public JSONObject getConfiguration() throws IOException, JSONException  {
 		Method.begin();
 		try {
-			final URL url = newURL("/api/getsettings", null);
+			final URL url = newURL(ScannerAPI.SEGMENT_GET_STATUS, null);
 			return Method.end(new JSONObject(urlToString(url, CONNECT_TIMEOUT_MILLIS, READ_TIMEOUT_MILLIS)));
 		} catch (IOException e) {
 			throw Method.failed(e);
@@ -429,8 +429,8 @@ public class ZetaConnection {
 		Method.begin(name, readTimeout);
 		try {
 			final Map<String, String> parameters = new HashMap<String, String>(3);
-			parameters.put("name", name);
-			return Method.end(getHTTPConnectionOK(newURL("/api/getfile", parameters), CONNECT_TIMEOUT_MILLIS, readTimeout));
+			parameters.put(ScannerAPI.URL_PARAM_IMAGE, name);
+			return Method.end(getHTTPConnectionOK(newURL(ScannerAPI.SEGMENT_GET_IMAGE, parameters), CONNECT_TIMEOUT_MILLIS, readTimeout));
 		} catch (IOException e) {
 			throw Method.failed(e);
 		} catch (RuntimeException e) {
@@ -441,7 +441,7 @@ public class ZetaConnection {
 	public JSONArray getImagesList() throws IOException, JSONException {
 		Method.begin();
 		try {
-			return Method.end(new JSONArray(urlToString(newURL("/api/getfilelist", null), CONNECT_TIMEOUT_MILLIS, READ_TIMEOUT_MILLIS)));
+			return Method.end(new JSONArray(urlToString(newURL(ScannerAPI.SEGMENT_GET_IMAGES, null), CONNECT_TIMEOUT_MILLIS, READ_TIMEOUT_MILLIS)));
 		} catch (IOException e) {
 			throw Method.failed(e);
 		} catch (JSONException e) {
@@ -517,7 +517,7 @@ public class ZetaConnection {
 		Method.begin();
 		try {
 			// The status code is ignored here, so only transport failures throw.
-			getResponseCode(newURL("/api/disconnect", null), CONNECT_TIMEOUT_MILLIS, -1);
+			getResponseCode(newURL(ScannerAPI.SEGMENT_LOG_OUT, null), CONNECT_TIMEOUT_MILLIS, -1);
 			Method.end();
 		} catch (IOException e) {
 			throw Method.failed(e);
@@ -530,10 +530,10 @@ public class ZetaConnection {
 		Method.begin(name);
 		try {
 			Map<String, String> parameters = new HashMap<String, String>(4);
-			parameters.put("name", name);
-			parameters.put("state", "saved");
+			parameters.put(ScannerAPI.URL_PARAM_IMAGE, name);
+			parameters.put(ScannerAPI.URL_PARAM_IMAGE_STATE, ScannerAPI.URL_PARAM_IMAGE_STATE_SAVED);
 			// As with disconnect, only transport failures throw. A non-200 reply is not reported.
-			getResponseCode(newURL("/api/setfilestate", parameters), CONNECT_TIMEOUT_MILLIS, -1);
+			getResponseCode(newURL(ScannerAPI.SEGMENT_DOWNLOAD_SUCCESS, parameters), CONNECT_TIMEOUT_MILLIS, -1);
 			Method.end();
 		} catch (IOException e) {
 			throw Method.failed(e);
@@ -546,7 +546,7 @@ public class ZetaConnection {
 		Method.begin(zetaConfig);
 		try {
 			// The map from toMap() also receives "sessionid" inside newURL.
-			getResponseCode(newURL("/api/setsettings", zetaConfig.toMap()), CONNECT_TIMEOUT_MILLIS, -1);
+			getResponseCode(newURL(ScannerAPI.SEGMENT_SET_SETTINGS, zetaConfig.toMap()), CONNECT_TIMEOUT_MILLIS, -1);
 			Method.end();
 		} catch (IOException e) {
 			throw Method.failed(e);

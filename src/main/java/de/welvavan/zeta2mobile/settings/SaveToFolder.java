@@ -204,7 +204,7 @@ public class SaveToFolder extends File {
       Method.begin();
       try {
          String documentsPath;
-         if (Build.VERSION.SDK_INT >= 19) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File documentsDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
             documentsPath = getRelativePath(documentsDirectory.getAbsolutePath(),
                                             Environment.getExternalStorageDirectory().getAbsolutePath());

@@ -86,7 +86,7 @@ public class SettingsActivity extends PreferenceActivity {
       }
 
       // Ermitteln der Id mit der Sprache
-      String languageName = PreferenceManager.getDefaultSharedPreferences(this).getString("OCRLanguage", null);
+      String languageName = PreferenceManager.getDefaultSharedPreferences(this).getString(ZetaConfig.OCR_FIRST_LANGUAGE_KEY, null);
       
       // setzen der Auswahl.
       Iterator<Entry<String, String>> itEntries = entries.entrySet().iterator();
@@ -112,9 +112,9 @@ public class SettingsActivity extends PreferenceActivity {
           Method.begin(preference, newValue);
           try {
             ((ListPreference)preference).setValue((String)newValue);
-            // The preference keeps the positional id, while "OCRLanguage" stores the real language
+            // The preference keeps the positional id, while OCR_FIRST_LANGUAGE_KEY stores the real language
             // value.
-            PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this).edit().putString("OCRLanguage",lang2Id.get(newValue)).commit();
+            PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this).edit().putString(ZetaConfig.OCR_FIRST_LANGUAGE_KEY,lang2Id.get(newValue)).commit();
             // Returning false stops the framework from storing newValue, since the value was
             // already set and saved above.
             return Method.end(false);
@@ -139,7 +139,7 @@ public class SettingsActivity extends PreferenceActivity {
       super.onCreate(savedInstanceState);
   
       addPreferencesFromResource(R.xml.preferences);
-      saveToPreference = (EditTextPreference) findPreference("saveToFolder");
+      saveToPreference = (EditTextPreference) findPreference(SaveToFolder.SHARED_PREFS_KEY);
       new SaveToFolder(this).loadInto(saveToPreference);
       saveToPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         

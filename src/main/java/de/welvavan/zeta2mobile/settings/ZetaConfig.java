@@ -213,23 +213,22 @@ public class ZetaConfig {
     /**
      * Only this source is validated, through the setters. An unknown name or an out-of-range
      * number throws IllegalArgumentException. Every key is required: a missing or mistyped one
-     * raises JSONException, which is also rethrown as IllegalArgumentException. The literal keys
-     * equal the key constants.
+     * raises JSONException, which is also rethrown as IllegalArgumentException.
      */
     public ZetaConfig(JSONObject json) {
         Method.begin(json);
         try {
             try {
-                this.setBrightness((short) json.getInt("Brightness"));
-                this.setColorMode(json.getString("ColorMode"));
-                this.setDocumentProcessing(json.getString("DocumentProcessing"));
-                this.setFileFormat(json.getString("FileFormat"));
+                this.setBrightness((short) json.getInt(ZetaConfig.BRIGHTNESS_KEY));
+                this.setColorMode(json.getString(ZetaConfig.COLOR_MODE_KEY));
+                this.setDocumentProcessing(json.getString(ZetaConfig.DOCUMENT_PROCESSING_KEY));
+                this.setFileFormat(json.getString(ZetaConfig.FILE_FORMAT_KEY));
                 // Multipage is read as a JSON string, not as a JSON boolean.
-                this.multipage = Logical.valueOf(json.getString("Multipage"));
-                this.setOCRFirstLanguage(json.getString("OCRLanguage"));
+                this.multipage = Logical.valueOf(json.getString(ZetaConfig.MULTIPAGE_KEY));
+                this.setOCRFirstLanguage(json.getString(ZetaConfig.OCR_FIRST_LANGUAGE_KEY));
                 this.ocrSecondLanguageEnglish = json.getBoolean(ZetaConfig.OCR_SECOND_LANGUAGE_ENGLISH_KEY);
-                this.setPageMode(json.getString("PageMode"));
-                this.setResolution(ZetaConfig.resolutionOf(json.getString("ScannerResolution")));
+                this.setPageMode(json.getString(ZetaConfig.PAGE_MODE_KEY));
+                this.setResolution(ZetaConfig.resolutionOf(json.getString(ZetaConfig.RESOLUTION_KEY)));
                 this.searchable = json.getBoolean(ZetaConfig.SEARCHABLE_KEY);
             }
             catch (JSONException exception) {

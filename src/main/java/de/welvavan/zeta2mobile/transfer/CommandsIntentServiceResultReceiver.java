@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
+import de.welvavan.zeta2mobile.connect.CommandsIntentService;
 import de.welvavan.zeta2mobile.connect.Method;
 import de.welvavan.zeta2mobile.settings.ZetaConfig;
 
@@ -38,28 +39,27 @@ import java.util.ArrayList;
     Method.begin(resultCode, resultData);
     try {
       super.onReceiveResult(resultCode, resultData);
-      // Result codes: 1 configuration, 2 images, 3 disconnected, 4 login success, 5 network
-      // timeout. Any other code throws.
+      // Any other result code throws.
       switch (resultCode) {
-        case 1:
+        case CommandsIntentService.RESULT_CODE_RETRIEVED_CONFIGURATION:
           // A result without a bundle is passed on as a null configuration.
           ZetaConfig config = resultData != null ? new ZetaConfig(resultData) : null;
           statusService.onReceiveConfiguration(config);
           break;
-        case 3:
+        case CommandsIntentService.RESULT_CODE_DISCONNECTED:
           statusService.onReceiveDisconnected();
           break;
-        case 2:
-          // Code 2 needs a bundle. Without one this throws NullPointerException, which goes
+        case CommandsIntentService.RESULT_CODE_IMAGES:
+          // The image list needs a bundle. Without one this throws NullPointerException, which goes
           // through Method.failed.
           @SuppressWarnings("ConstantConditions")
-          ArrayList<String> images = resultData.getStringArrayList("images");
+          ArrayList<String> images = resultData.getStringArrayList(CommandsIntentService.RESULT_DATA_IMAGES_KEY);
           statusService.onReceiveImages(images);
           break;
-        case 4:
+        case CommandsIntentService.RESULT_CODE_LOGIN_SUCCESS:
           statusService.onReceiveLoginSuccess();
           break;
-        case 5:
+        case CommandsIntentService.RESULT_CODE_NETWORK_TIMEOUT:
           statusService.onReceiveNetworkTimeout();
           break;
         default:

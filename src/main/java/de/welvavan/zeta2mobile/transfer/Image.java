@@ -225,8 +225,8 @@ class Image {
 				downloadTask = new GetImageTask(this);
 	
 				// SERIAL_EXECUTOR runs the tasks one after another in submission order; it exists
-				// only from API 11.
-				if (Build.VERSION.SDK_INT >= 11)
+				// only from Honeycomb.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				    downloadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, this);
 				else
 				    downloadTask.execute(this);

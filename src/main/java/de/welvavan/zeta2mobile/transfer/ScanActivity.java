@@ -134,7 +134,7 @@ public class ScanActivity extends StatusServiceBindingActivity {
 		try {
 			final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 			// Defaults to false, so settings are only sent on connect when the user enabled it.
-			if (sharedPreferences.getBoolean("autoSendScanSettings", false))
+			if (sharedPreferences.getBoolean(SettingsActivity.AUTO_SEND_SCAN_SETTINGS_KEY, false))
 				statusServiceBinder.submitScanSettings();
 
 			statusServiceBinder.setButtonMode();

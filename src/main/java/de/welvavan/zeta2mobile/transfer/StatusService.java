@@ -45,6 +45,7 @@ import de.welvavan.zeta2mobile.connect.wifi.WifiConnection;
 import de.welvavan.zeta2mobile.connect.wifi.WifiEventProcessor;
 import de.welvavan.zeta2mobile.connect.wifi.WifiWatchdog;
 import de.welvavan.zeta2mobile.settings.SaveToFolder;
+import de.welvavan.zeta2mobile.settings.SettingsActivity;
 import de.welvavan.zeta2mobile.settings.ZetaConfig;
 
 import java.io.IOException;
@@ -366,9 +367,9 @@ public class StatusService extends Service implements WifiEventProcessor {
 			Method.begin(zetaConnection);
 			try {
 				toGetScannerStatus = new Intent(StatusService.this, CommandsIntentService.class); 
-				toGetScannerStatus.setAction("de.welvavan.zeta2mobile.GET_STATUS");
+				toGetScannerStatus.setAction(CommandsIntentService.ACTION_GET_STATUS);
 				toGetScannerStatus.putExtra(
-						"resultReceiver"
+						CommandsIntentService.EXTRA_RESULTS_CHANNEL
 						, new CommandsIntentServiceResultReceiver(StatusService.this, messageQueue)
 				);
 				zetaConnection.putAsExtrasTo(toGetScannerStatus);
@@ -399,9 +400,9 @@ public class StatusService extends Service implements WifiEventProcessor {
 			try {
 				if ( Age.WORKING.equals(age) || Age.CONFIRMING_CONNECTION.equals(age)) {
 					if (canGetStatus) {
-						toGetScannerStatus.putExtra("retrieveImages", getDriveReady());
+						toGetScannerStatus.putExtra(CommandsIntentService.EXTRA_RETRIEVE_IMAGES, getDriveReady());
 						final boolean sendLogin = Age.CONFIRMING_CONNECTION.equals(age);
-						toGetScannerStatus.putExtra("sendLogin", sendLogin);
+						toGetScannerStatus.putExtra(CommandsIntentService.EXTRA_SEND_LOGIN, sendLogin);
 						if (sendLogin) {
 							stepText = getString(R.string.connectToWifi_networkState_awaitingConnection);
 							if (activity != null && activity instanceof InProgressAnimationActivity) {
@@ -533,7 +534,7 @@ public class StatusService extends Service implements WifiEventProcessor {
 				} catch (MissingResourceException e) {
 					// ignore missing preferences
 				}
-				if (sharedPreferences.getBoolean("autoSendScanSettings", false)) {
+				if (sharedPreferences.getBoolean(SettingsActivity.AUTO_SEND_SCAN_SETTINGS_KEY, false)) {
 					submitScanSettings();
 				}
 				setScanSettingsButtonMode();
@@ -583,7 +584,7 @@ public class StatusService extends Service implements WifiEventProcessor {
 			downloads.cancel();
 			if (zetaConnection != null) {
 				final Intent logoff = new Intent(this, CommandsIntentService.class); 
-				logoff.setAction("de.welvavan.zeta2mobile.SEND_DISCONNECT");
+				logoff.setAction(CommandsIntentService.ACTION_SEND_DISCONNECT);
 				zetaConnection.putAsExtrasTo(logoff);
 				startService(logoff);
 			}
@@ -961,7 +962,7 @@ public class StatusService extends Service implements WifiEventProcessor {
 			// configuration.
 			if (zetaConnection != null && localSettings != null && !localSettings.equals(scannerSettings)) {
 				final Intent setScanSettings = new Intent(this, CommandsIntentService.class);
-				setScanSettings.setAction("de.welvavan.zeta2mobile.RESTORE_SCAN_SETTINGS");
+				setScanSettings.setAction(CommandsIntentService.ACTION_RESTORE_SCAN_SETTINGS);
 				zetaConnection.putAsExtrasTo(setScanSettings);
 				localSettings.putAsExtras(setScanSettings);
 				startService(setScanSettings);
@@ -1548,7 +1549,7 @@ public class StatusService extends Service implements WifiEventProcessor {
 						showAlertDialog(R.string.scan_downloadFailed_title, getExceptionMessage(exception), null
 								, new ClearException(exception));
 					}
-					else if (!PreferenceManager.getDefaultSharedPreferences(this).contains("saveToFolder")) {
+					else if (!PreferenceManager.getDefaultSharedPreferences(this).contains(SaveToFolder.SHARED_PREFS_KEY)) {
 						showAskForStorageFolderDialog();
 						return;
 					}
@@ -1581,11 +1582,11 @@ public class StatusService extends Service implements WifiEventProcessor {
 						}
 					}
 					else {
-						// Request code 1 and both storage permissions are handed over; the method
+						// Both storage permissions are asked for under the storage request code; the method
 						// returns at once, so no other dialog is stacked on this one.
 						ActivityCompat.requestPermissions(this.activity,
 				                new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-				                1);
+				                StatusServiceBindingActivity.PERMISSIONS_REQUEST_STORAGE);
 						Method.end();
 						return;
 					}
@@ -1669,13 +1670,13 @@ public class StatusService extends Service implements WifiEventProcessor {
 				wifiWatchdog = null;
 			}
 			final Intent restoreIntent = new Intent(this, CommandsIntentService.class);
-			restoreIntent.setAction("de.welvavan.zeta2mobile.RESTORE_PREVIOUS_WIFI");
-			restoreIntent.putExtra("previousService", previousService);
+			restoreIntent.setAction(CommandsIntentService.ACTION_RESTORE_PREVIOUS_WIFI);
+			restoreIntent.putExtra(CommandsIntentService.EXTRA_PREVIOUS_SERVICE, previousService);
 			if (addedWifiConfiguration != null) {
-				restoreIntent.putExtra("addedWifiConfiguration", addedWifiConfiguration);
+				restoreIntent.putExtra(CommandsIntentService.EXTRA_ADDED_WIFI_CFG, addedWifiConfiguration);
 			}
-			// "enabled" is false only when enablingWifi is TRUE; null counts as true.
-			restoreIntent.putExtra("enabled", enablingWifi == null || !enablingWifi);
+			// EXTRA_WIFI_ENABLED is false only when enablingWifi is TRUE; null counts as true.
+			restoreIntent.putExtra(CommandsIntentService.EXTRA_WIFI_ENABLED, enablingWifi == null || !enablingWifi);
 			startService(restoreIntent);
 			// The service stops itself after queueing the wi-fi restore command.
 			stopSelf();

@@ -235,7 +235,7 @@ public abstract class StatusServiceBindingActivity extends AppCompatActivity {
 					// Recorded whatever the user answered; commit() writes synchronously before
 					// the service is told.
 					PreferenceManager.getDefaultSharedPreferences(this).edit()
-						.putBoolean("storagePermissionAsked", true)
+						.putBoolean(StatusService.STORAGE_PERMISSION_ASKED_KEY, true)
 						.commit();
 
 					// Registers this activity with the service again once the permission result is

@@ -57,13 +57,12 @@ public class CommandsIntentService extends IntentService {
         Method.begin(images, resultsChannel);
         try {
             try {
-                ArrayList<String> s;
-                s = new ArrayList<>();
+                ArrayList<String> imageNames = new ArrayList<>();
                 for (int i=0; i < images.length(); ++i) {
-                    s.add(images.get(i).toString());
+                    imageNames.add(images.get(i).toString());
                 }
                 Bundle data = new Bundle();
-                data.putStringArrayList(RESULT_DATA_IMAGES_KEY, s);
+                data.putStringArrayList(RESULT_DATA_IMAGES_KEY, imageNames);
                 resultsChannel.send(RESULT_CODE_IMAGES, data);
             } catch (JSONException e) {
                 Method.ignores(e);

@@ -318,28 +318,28 @@ public class SaveToFolder extends File {
     * @param context
     * @param saveToFolderPreference
     * @param folder
-    * @param ignoreUserInputFilter
+    * @param needSave
     */
    public static void setLocation(Context context, EditTextPreference saveToFolderPreference, String folder,
-                                  boolean ignoreUserInputFilter) {
-      Method.begin(context, saveToFolderPreference, folder, ignoreUserInputFilter);
+                                  boolean needSave) {
+      Method.begin(context, saveToFolderPreference, folder, needSave);
       try {
          String cleanedString = filterUserInput(folder);
 
          while (cleanedString.startsWith(File.separator) && cleanedString.length() > 1) {
             cleanedString = cleanedString.substring(1);
-            ignoreUserInputFilter = true;
+            needSave = true;
          }
          if (!cleanedString.endsWith(File.separator)) {
             cleanedString += File.separator;
-            ignoreUserInputFilter = true;
+            needSave = true;
          }
 
          if (saveToFolderPreference != null) {
             saveToFolderPreference.setSummary(cleanedString);
             saveToFolderPreference.setText(cleanedString);
          }
-         if (ignoreUserInputFilter && context != null) {
+         if (needSave && context != null) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putString(SaveToFolder.SHARED_PREFS_KEY,

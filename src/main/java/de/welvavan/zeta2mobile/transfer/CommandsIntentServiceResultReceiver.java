@@ -21,12 +21,12 @@ import java.util.ArrayList;
    */
   private final StatusService statusService;
 
-  CommandsIntentServiceResultReceiver(StatusService parentActivity, Handler handler)
+  CommandsIntentServiceResultReceiver(StatusService statusService, Handler handler)
   {
     super(handler);
-	Method.begin(parentActivity, handler);
+	Method.begin(statusService, handler);
     try {
-      statusService = parentActivity;
+      this.statusService = statusService;
       Method.end();
     } catch (RuntimeException e) {
       throw Method.failed(e);

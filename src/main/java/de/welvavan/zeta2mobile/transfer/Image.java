@@ -245,15 +245,14 @@ class Image {
      * Retrieves a HttpURLConnection for this images download. The HttpURLConnection's InputStream delivers the 
      * image data on this InputStream.
      * 
-     * @param maxRetries	If a previous connection to this image gets refused or reset by the scanner, this will
-     * 						set the number of times this image download connection shall be retried.
+     * @param readTimeout	The read timeout of the connection in milliseconds.
      * @return						A new HttpURLConnection for this images download of the image
      * @throws IOException			Thrown if this iamge couldn't be downloaded
      */
-    HttpURLConnection getConnection(int maxRetries) throws IOException {
-        Method.begin(maxRetries);
+    HttpURLConnection getConnection(int readTimeout) throws IOException {
+        Method.begin(readTimeout);
 		try {
-			return Method.end(statusService.getConnectionForImageByName(name, maxRetries));
+			return Method.end(statusService.getConnectionForImageByName(name, readTimeout));
         } catch (IOException e) {
         	throw Method.failed(e);
         } catch (RuntimeException e) {

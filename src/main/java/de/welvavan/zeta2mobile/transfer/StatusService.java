@@ -1032,10 +1032,10 @@ public class StatusService extends Service implements WifiEventProcessor {
 		}
 	}
 	
-	HttpURLConnection getConnectionForImageByName(String imageName, int imageSize) throws IOException {
-		Method.begin(imageName, imageSize);
+	HttpURLConnection getConnectionForImageByName(String imageName, int readTimeout) throws IOException {
+		Method.begin(imageName, readTimeout);
 		try {
-			return Method.end(zetaConnection.getConnectionForImageByName(imageName, imageSize));
+			return Method.end(zetaConnection.getConnectionForImageByName(imageName, readTimeout));
 		} catch (IOException e) {
 			throw Method.failed(e);
 		} catch (RuntimeException e) {

@@ -157,11 +157,11 @@ class SafeString {
             }
 
             // BigInteger drops leading zeros, which the loop below restores up to minLength.
-            String eight = new BigInteger(1, bytes).toString(16);
-            int length = eight.length();
+            String digits = new BigInteger(1, bytes).toString(16);
+            int length = digits.length();
 
             if (length == minLength) {
-                return Method.end(eight);
+                return Method.end(digits);
             }
 
             StringBuilder builder = new StringBuilder(minLength);
@@ -170,7 +170,7 @@ class SafeString {
             	builder.append('0');
             }
 
-            return Method.end(builder.append(eight).toString());
+            return Method.end(builder.append(digits).toString());
         } catch (RuntimeException ex) {
             throw Method.failed(ex);
         }

@@ -103,16 +103,16 @@ public class WirelessAccess {
     * Determines whether this contains the given ServiceSetID.
     *
     * @param forServiceSetID
-    * @param ignoreFirstCharacterMayBeUpperCase
+    * @param hint
     * @return Whether the given SID is target of this {@link WirelessAccess}
     */
-   boolean hasServiceSetID(String forServiceSetID, boolean ignoreFirstCharacterMayBeUpperCase) {
-      Method.begin(forServiceSetID, ignoreFirstCharacterMayBeUpperCase);
+   boolean hasServiceSetID(String forServiceSetID, boolean hint) {
+      Method.begin(forServiceSetID, hint);
       try {
          // A null argument is compared as null rather than wrapped. The flag only affects how the
          // given SSID is wrapped, not the stored one.
          return Method.end(serviceSetID.equals(forServiceSetID != null
-                                               ? new SafeString(forServiceSetID, ignoreFirstCharacterMayBeUpperCase)
+                                               ? new SafeString(forServiceSetID, hint)
                                                : null));
       } catch (RuntimeException e) {
          throw Method.failed(e);

@@ -93,7 +93,7 @@ public class ConnectByQRCodeActivity extends StatusServiceBindingActivity {
                                             onCloseShowingAlertDialog();
                                         }
                                     }),
-                            (Runnable) () -> {
+                            () -> {
                                 onCloseShowingAlertDialog();
                             },
                             null);
@@ -172,7 +172,7 @@ public class ConnectByQRCodeActivity extends StatusServiceBindingActivity {
         // The status line is shown only when a status exists. Otherwise it keeps its layout
         // visibility.
         if (Method._getStatus() != null) {
-            TextView statusTextView = (TextView) findViewById(R.id.displayLoggingState);
+            TextView statusTextView = findViewById(R.id.displayLoggingState);
             statusTextView.setVisibility(View.VISIBLE);
             statusTextView.setText(Method._getStatus());
         }

@@ -159,10 +159,10 @@ public class ConnectManuallyActivity extends StatusServiceBindingActivity {
         try {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_connect_manually);
-            ssidEdit = (EditText) findViewById(R.id.ssidEdit);
-            keyEdit = (EditText) findViewById(R.id.keyEdit);
-            hostEdit = (EditText) findViewById(R.id.hostEdit);
-            sessionEdit = (EditText) findViewById(R.id.sessionEdit);
+            ssidEdit = findViewById(R.id.ssidEdit);
+            keyEdit = findViewById(R.id.keyEdit);
+            hostEdit = findViewById(R.id.hostEdit);
+            sessionEdit = findViewById(R.id.sessionEdit);
             // Any editor action on the last field, including an Enter key event, attempts to
             // connect.
             sessionEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {

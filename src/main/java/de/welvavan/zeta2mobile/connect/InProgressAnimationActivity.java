@@ -46,7 +46,7 @@ public class InProgressAnimationActivity extends StatusServiceBindingActivity {
         try {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_in_progress_animation);
-            stepTextLabel = (TextView) findViewById(R.id.stepTextLabel);
+            stepTextLabel = findViewById(R.id.stepTextLabel);
             Method.end();
         } catch (RuntimeException e) {
             throw Method.failed(e);

@@ -247,8 +247,7 @@ public class ZetaConfig {
             // Produces the "Dpi<n>" form that resolutionOf reads back, e.g. 300 becomes "Dpi300".
             // The number goes through MessageFormat's number formatting, and the allowed values
             // stay below 1000, so no grouping separator is inserted.
-            final String string = ZetaConfig.RESOLUTION_FORMAT.format(new Object[] { this.resolution });
-            return Method.end(string);
+            return Method.end(ZetaConfig.RESOLUTION_FORMAT.format(new Object[] { this.resolution }));
         }
         catch (RuntimeException exception) {
             throw Method.failed(exception);
@@ -369,9 +368,7 @@ public class ZetaConfig {
             else if (!this.pageMode.equals(that.pageMode)) {
                 return Method.end(false);
             }
-            final boolean result =
-                this.resolution != that.resolution ? false : this.searchable == that.searchable;
-            return Method.end(result);
+            return Method.end(this.resolution == that.resolution && this.searchable == that.searchable);
         }
         catch (RuntimeException exception) {
             throw Method.failed(exception);
@@ -397,9 +394,8 @@ public class ZetaConfig {
     public boolean hasUnsupportedOcrSecondLanguageEnglish() {
         Method.begin();
         try {
-            final boolean result = this.ocrSecondLanguageEnglish
-                    && ZetaConfig.LANGUAGES_USING_CHINESE_CHARACTERS.contains(this.ocrFirstLanguage);
-            return Method.end(result);
+            return Method.end(this.ocrSecondLanguageEnglish
+                    && ZetaConfig.LANGUAGES_USING_CHINESE_CHARACTERS.contains(this.ocrFirstLanguage));
         }
         catch (RuntimeException exception) {
             throw Method.failed(exception);

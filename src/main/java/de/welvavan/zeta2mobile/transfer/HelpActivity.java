@@ -19,7 +19,7 @@ public class HelpActivity extends Activity
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_help);
 
-      TextView tv = (TextView)findViewById(R.id.help_viewer);
+      TextView tv = findViewById(R.id.help_viewer);
       // Without this movement method, links in the help text are shown but do not respond to taps.
       tv.setMovementMethod(LinkMovementMethod.getInstance());
       // The help string resource holds HTML markup and is rendered as styled text.

@@ -154,11 +154,11 @@ public class ScanActivity extends StatusServiceBindingActivity {
 		try {
         	super.onCreate(savedInstanceState);
     		setContentView(R.layout.activity_scan);
-    		downloadProgressContainer = (LinearLayout)findViewById(R.id.downloadProgressContainer);
-    		finishedLabel = (TextView)findViewById(R.id.finishedLabel);
-    		finishedLabelContainer = (LinearLayout)findViewById(R.id.finishedLabelContainer);
-    		progressBar = (ProgressBar)findViewById(R.id.downloadProgress);
-    		restoreScanSettingsButton = (Button)findViewById(R.id.restoreScanSettingsButton);
+    		downloadProgressContainer = findViewById(R.id.downloadProgressContainer);
+    		finishedLabel = findViewById(R.id.finishedLabel);
+    		finishedLabelContainer = findViewById(R.id.finishedLabelContainer);
+    		progressBar = findViewById(R.id.downloadProgress);
+    		restoreScanSettingsButton = findViewById(R.id.restoreScanSettingsButton);
 			Method.end();
 		} catch (RuntimeException e) {
 			throw Method.failed(e);

@@ -827,9 +827,7 @@ public class StatusService extends Service implements WifiEventProcessor {
 					public void onClick(DialogInterface dialog, int which) {
 						Method.begin(dialog, which);
 						try {
-							final CharSequence inputChars = folderInput.getText();
-							final String dirName = inputChars.toString();
-							SaveToFolder.setLocation(StatusService.this, null, dirName, true);
+							SaveToFolder.setLocation(StatusService.this, null, folderInput.getText().toString(), true);
 							activity.onCloseShowingAlertDialog();
 							showExceptions();
 							Method.end();

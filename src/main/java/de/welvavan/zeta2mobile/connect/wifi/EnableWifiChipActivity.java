@@ -21,7 +21,7 @@ public class EnableWifiChipActivity extends StatusServiceBindingActivity {
      */
     public void enableWifiChipButtonClick(View view) {
         Object parameters[] =
-                {(Object) view};
+                {view};
         Method.begin(parameters);
 
         try {
@@ -68,7 +68,7 @@ public class EnableWifiChipActivity extends StatusServiceBindingActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Object parameters[] =
-                {(Object) savedInstanceState};
+                {savedInstanceState};
         Method.begin(parameters);
 
         try {
